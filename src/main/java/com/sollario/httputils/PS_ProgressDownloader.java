@@ -92,6 +92,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean>{
             if(lastModified != null && !lastModified.equalsIgnoreCase(_download.get_lastModified()) && newFile.exists()){
                 newFile.delete();
             }
+            _download.set_lastModified(lastModified);
 
             BufferedInputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
             // Content-Length of a 206 counts only the remaining bytes, so startPos is added to get

@@ -25,7 +25,7 @@ import com.sollario.android.reader.framework.core.PS_Counter;
 import com.sollario.android.reader.framework.core.PS_Sollario;
 import com.sollario.android.reader.framework.core.PS_Resource;
 import com.sollario.android.reader.framework.download.PS_BitmapRetriever;
-import com.sollario.android.reader.framework.download.PS_HttpRetriever;
+import com.sollario.httputils.PS_HttpRetriever;
 import com.sollario.android.reader.framework.xml.PS_XmlParser;
 import com.sollario.android.reader.framework.xml.appsettings.PS_AppSettings;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.sollario.android.reader.framework.R;
-import com.sollario.android.reader.framework.core.IndexedHashMap;
+import com.sollario.subscriptionsdk.sql.IndexedHashMap;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.sql.models.PS_EditionModel;
 import com.sollario.android.reader.framework.sql.models.PS_PageModel;

@@ -38,7 +38,6 @@ public class PS_ToolManager implements PDFViewCtrl.ToolManager {
         Tool newTool;
         if (toolMode == e_link_action){
             newTool = new LinkAction(pdfView);
-            newTool.onCreate();
         } else {
             newTool = new LinkTool(pdfView);
         }
@@ -59,6 +58,10 @@ public class PS_ToolManager implements PDFViewCtrl.ToolManager {
             if (prevTool.getMode() != newTool.getMode()) {
                 newTool.setJustCreatedFromAnotherTool();
             }
+        }
+        // runs after the hand-over, so the link action sees the selected link
+        if (toolMode == e_link_action){
+            newTool.onCreate();
         }
 
         return newTool;

@@ -87,7 +87,7 @@ public class PS_PageNumberDialog extends Activity
 	}
 	
 	/**
-	 * Returns true only when the text parses and the number falls between -1 and pageCount
+	 * Returns true only when the text parses and the number falls between 1 and pageCount
 	 * inclusive. For example, with pageCount 12, the input "12" is accepted and "13" is rejected.
 	 * Empty or non-numeric text returns false and leaves the dialog open.
 	 */
@@ -104,7 +104,7 @@ public class PS_PageNumberDialog extends Activity
 			return success;
 		}
 
-		if(pnum <= pageCount && pnum >= -1)
+		if(pnum <= pageCount && pnum >= 1)
 		{
 			Intent result = new Intent();
 			result.putExtra("pnum", pnum);

@@ -21,7 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
-import com.sollario.android.reader.framework.download.PS_HttpRetriever;
+import com.sollario.httputils.PS_HttpRetriever;
 import com.sollario.android.reader.framework.misc.WebTrendsTracker;
 import com.sollario.android.reader.framework.xml.PS_XmlParser;
 import com.sollario.android.reader.framework.xml.searchresults.PS_SearchResult;

@@ -1,0 +1,58 @@
+/*
+ * Host set-up (not app code): pass-through shadows so that the real TabHost, TabActivity and ActivityGroup code
+ * runs under Robolectric (its own shadows of them are fakes), and children started by LocalActivityManager see
+ * their parent. Registered for every test and the start command in robolectric.properties.
+ */
+package stubs.host;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HostShadows {
+
+    @Implements(Activity.class)
+    public static class ParentActivity extends ShadowActivity {
+        @RealObject private Activity realActivity;
+
+        @Implementation
+        protected Activity getParent() {
+            Activity parent = super.getParent();
+            return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ParentActivity {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+}
