@@ -19,7 +19,7 @@ public class Action {
 
     public static Action createURI(PDFDoc doc, String uri) throws PDFNetException {
         COSDictionary dict = new COSDictionary();
-        dict.setItem(COSName.TYPE, COSName.ACTION);
+        dict.setName(COSName.TYPE, "Action");
         dict.setItem(COSName.S, COSName.URI);
         dict.setString(COSName.URI, uri);
         return new Action(new Obj(dict));

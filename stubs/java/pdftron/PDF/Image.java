@@ -23,6 +23,9 @@ public class Image {
 
     // InterruptedException is declared because the callers catch it.
     public static Image create(PDFDoc doc, Bitmap bitmap) throws PDFNetException, InterruptedException {
+        if (bitmap == null) {
+            throw new PDFNetException("no bitmap to make an image of");
+        }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];

@@ -242,16 +242,23 @@ public class PDFViewCtrl extends View {
         return mCurrentPage;
     }
 
-    private boolean changePage(int pnum) {
+    private boolean changePage(final int pnum) {
         if (mDoc == null || pnum < 1 || pnum > mPageCount || pnum == mCurrentPage) {
             return false;
         }
-        int old = mCurrentPage;
+        final int old = mCurrentPage;
+        final int openCount = mOpenCount;
         mCurrentPage = pnum;
         invalidate();
-        if (mPageChangeListener != null) {
-            mPageChangeListener.onPageChange(old, pnum, 1);
-        }
+        // told on the main thread once the view has moved, as the page is shown
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (openCount == mOpenCount && mPageChangeListener != null) {
+                    mPageChangeListener.onPageChange(old, pnum, 1);
+                }
+            }
+        });
         return true;
     }
 

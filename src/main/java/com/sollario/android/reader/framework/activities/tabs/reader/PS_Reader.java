@@ -941,8 +941,7 @@ public class PS_Reader extends Activity {
     }
 
     /**
-     * Creates the link loader only once per document. closeDoc() destroys it but does not null it,
-     * so this check sees the old instance until loadSinglePage clears it.
+     * Creates the link loader only once per document. closeDoc() destroys and clears it.
      */
     protected void createLinkLoader() {
         if (linkLoader == null) {
@@ -1038,6 +1037,8 @@ public class PS_Reader extends Activity {
         if (atexLoader != null) {
             atexLoader.destroy();
         }
+        linkLoader = null;
+        atexLoader = null;
         mPDFView.closeDoc();
 
         pages.clear();

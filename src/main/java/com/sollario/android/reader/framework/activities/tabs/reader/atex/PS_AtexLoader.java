@@ -100,7 +100,7 @@ public class PS_AtexLoader {
 		// Page 0 is never queued because of pnum>0, and neither is any page with a parsed feed or
 		// one already waiting. This is why queuePages(0) in the constructor only queues pages 1
 		// and 2.
-		if(!isFinished && pnum>0 && pnum<pageCount && !downloadQueue.contains(pnum) && !objectMap.containsKey(pnum))
+		if(!isFinished && pnum>0 && pnum<=pageCount && !downloadQueue.contains(pnum) && !objectMap.containsKey(pnum))
 			downloadQueue.push(pnum);
 	}
 	

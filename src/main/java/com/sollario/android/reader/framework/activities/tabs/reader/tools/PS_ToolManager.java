@@ -59,7 +59,6 @@ public class PS_ToolManager implements PDFViewCtrl.ToolManager {
                 newTool.setJustCreatedFromAnotherTool();
             }
         }
-        // runs after the hand-over, so the link action sees the selected link
         if (toolMode == e_link_action){
             newTool.onCreate();
         }
