@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -97,6 +98,15 @@ public class Host {
     /** Steps for the given time, letting background work land. */
     public static void runFor(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** Launches the app and runs until the tab host shows its first tab. */
+    public static TabActivity launchToTabs() {
+        launch();
+        if (!runUntil(() -> top() instanceof TabActivity && ((TabActivity) top()).getTabHost().getCurrentView() != null, 60000)) {
+            throw new AssertionError("the tab host did not open; showing " + top());
+        }
+        return (TabActivity) top();
     }
 
     /** The activity launched last that is still running. */

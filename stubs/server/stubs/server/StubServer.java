@@ -2,7 +2,7 @@
  * Stand-in (not app code) for the servers the app talks to, which cannot be had here: the edition service
  * (settings, edition lists, edition PDFs, page images, links, its web pages and the settings' images), search, the
  * atex feeds and their images, the test-user check, the diagnostic report upload, the subscription API (products,
- * verification, legacy check) and the login service. It answers on 127.0.0.1 port 80 (http) and 443 (https, keystore
+ * verification, legacy check) and the login service. It answers on the loopback address -Dstub.ip (127.0.0.1 by default) port 80 (http) and 443 (https, keystore
  * from -Dstub.keystore / -Dstub.keystore.password, PKCS12), dispatching on the Host header, and computes every answer
  * from the data in stubs/data (-Dstub.data) and the request: PDFs are built from the page texts with PDFBox, page
  * images rendered from them, search runs over the page texts, links are the web addresses in a page.
@@ -138,10 +138,10 @@ public class StubServer {
 				t.setDaemon(true);
 				return t;
 			});
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 0);
 			http.createContext("/", StubServer::handle);
 			http.setExecutor(executor);
-			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			https.createContext("/", StubServer::handle);
 			https.setExecutor(executor);
