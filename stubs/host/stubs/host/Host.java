@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,10 +30,12 @@ public class Host {
     /** Every intent the app started, in order (activities, views, e-mails...). */
     public static final List<Intent> started = new ArrayList<Intent>();
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
+    private static long lastStep;
 
     public static void setUp() {
         started.clear();
         running.clear();
+        lastStep = System.currentTimeMillis();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1c0d2b9f4e31");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader.user@example.com", "com.google"));
     }
@@ -56,9 +59,14 @@ public class Host {
         }
     }
 
-    /** Runs the main looper once, launches what the app started and destroys what it finished. */
+    /**
+     * Runs the main looper with its clock moved on by the real time since the last step, launches what the app
+     * started and destroys what it finished.
+     */
     public static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {

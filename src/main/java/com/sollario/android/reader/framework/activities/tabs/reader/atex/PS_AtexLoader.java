@@ -180,8 +180,12 @@ public class PS_AtexLoader {
 
 	private void loadPage(){
 		Log.i("Atex","loadPage, line: 185");
-		if(renderQueue.size()>0)
-			loadPage(renderQueue.pop());
+		// Only a page whose feed has arrived leaves the render queue; the others keep waiting.
+		for(Integer pnum : new ArrayList<Integer>(renderQueue))
+			if(objectMap.containsKey(pnum) && renderQueue.remove(pnum)){
+				loadPage(pnum);
+				return;
+			}
 	}
 	
 	
