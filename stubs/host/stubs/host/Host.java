@@ -32,11 +32,16 @@ public class Host {
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
     private static long lastStep;
 
+    /** Before the app is created: the device's id. */
+    public static void beforeApp() {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5e7a1c0d2b9f4e31");
+    }
+
+    /** After the app is created: a Google account, and nothing launched yet. */
     public static void setUp() {
         started.clear();
         running.clear();
         lastStep = System.currentTimeMillis();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1c0d2b9f4e31");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader.user@example.com", "com.google"));
     }
 

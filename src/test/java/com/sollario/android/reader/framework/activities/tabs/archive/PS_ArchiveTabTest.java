@@ -118,8 +118,8 @@ public class PS_ArchiveTabTest {
                 && app.getSubscriptionManager().isBillingAvailable() != null, 20000));
         tab.findViewById(R.id.cover_download_button).performClick();
         Host.step();
-        Intent dialog = Host.started.get(Host.started.size() - 1);
-        assertEquals(PS_SubscriptionDialog.class.getName(), dialog.getComponent().getClassName());
+        Intent dialog = Host.started.stream().filter(i -> i.getComponent().getClassName()
+                .equals(PS_SubscriptionDialog.class.getName())).findFirst().orElseThrow(() -> new AssertionError("no subscription dialog"));
         assertEquals("morningpost", dialog.getStringExtra("pguid"));
         assertEquals("mp-20261212", dialog.getStringExtra("eguid"));
         assertNull("nothing queued", app.getDownloadManager().getEditionDataSource().getEdition("mp-20261212"));

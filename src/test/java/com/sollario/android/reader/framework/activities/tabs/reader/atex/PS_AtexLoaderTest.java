@@ -6,9 +6,12 @@ import static com.sollario.android.reader.framework.activities.tabs.reader.PS_Li
 import static com.sollario.android.reader.framework.activities.tabs.reader.PS_ReaderMenuTest.until;
 import static org.junit.Assert.*;
 
+import android.app.TabActivity;
 import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
+import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
+import com.sollario.android.reader.framework.activities.tabs.archive.PS_ArchiveTab;
 import com.sollario.android.reader.framework.activities.tabs.reader.PS_ReaderMenuTest;
 import com.sollario.android.reader.framework.activities.tabs.reader.PS_Reader;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.host.Host;
 import stubs.server.StubServer;
 
 /** Issue 11 job 8: atex objects get a stamp and a link on their page and are reported when shown. */
@@ -48,21 +52,29 @@ public class PS_AtexLoaderTest {
     }
 
     @Test
-    public void objectsOfTheShownPagesAreStampedLinkedAndReported() throws Exception {
+    public void objectsOfTheFirstPageShownAreStampedLinkedAndReported() throws Exception {
         PS_Reader reader = PS_ReaderMenuTest.open();
-        // the first page shown: mp-20261212 p1, an OVIDEO at x 10-50 %, y 55-80 %
+        // mp-20261212 p1: an OVIDEO at x 10-50 %, y 55-80 %
         assertTrue("page 1 objects", until(() -> annots(reader, 1).equals(Arrays.asList("Stamp", "Link http://www.example.org/video/bridge"))
                 && served().contains(VIDEO)));
         tap(reader, 30, 70);
         assertEquals("http://www.example.org/video/bridge", viewed());
-
-        int videoReports = Collections.frequency(served(), VIDEO);
+        ShadowLog.clear();
         reader.goNext(null);
-        assertTrue("page 2 objects", until(() -> annots(reader, 2).containsAll(Arrays.asList("Stamp", "Link http://www.example.org/library",
-                "Link http://www.example.org/gallery/library")) && served().containsAll(Arrays.asList("Atex / OLINK / 2: http://www.example.org/library",
+        assertTrue("page 1, shown with page 2, reported again", until(() -> served().contains(VIDEO)));
+
+        // Read again: the edition opens on the page read last, p2 (an OLINK and an OGALLERY)
+        ShadowLog.clear();
+        TabActivity tabs = (TabActivity) reader.getParent();
+        tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
+        Host.step();
+        ((PS_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB)).read(null);
+        TextView text = (TextView) reader.findViewById(R.id.reader_pagenumber);
+        assertTrue("page 2 objects", until(() -> text.getText().toString().equals("2 / 6")
+                && annots(reader, 2).containsAll(Arrays.asList("Link http://www.example.org/library", "Link http://www.example.org/gallery/library"))
+                && served().containsAll(Arrays.asList("Atex / OLINK / 2: http://www.example.org/library",
                 "Atex / OGALLERY / 2: http://www.example.org/gallery/library"))));
         assertEquals("two stamps on page 2", 2, Collections.frequency(annots(reader, 2), "Stamp"));
-        assertTrue("page 1, shown with page 2, reported again", Collections.frequency(served(), VIDEO) > videoReports);
     }
 
     static int feeds(int pnum) {

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -78,8 +77,6 @@ public class PS_SettingsModuleTest {
 		PS_SettingsTab tab = openSettings();
 		PS_Application app = (PS_Application) tab.getApplication();
 		String email = app.getAppSettingsManager().getAppSettings().ContactDeveloperEmail;
-		// the host sets the device id only after the app started (see notes/testE.md)
-		app.DEVICE_ID = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 		TXLogger.getFile(tab).delete();
 		tab.findViewById(R.id.settings_feedback_button).performClick();
 		Intent send = last(Intent.ACTION_SEND);
