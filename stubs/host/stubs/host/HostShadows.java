@@ -1,7 +1,7 @@
 /*
  * Host set-up (not app code): pass-through shadows so that the real TabHost, TabActivity and ActivityGroup code
  * runs under Robolectric (its own shadows of them are fakes), and children started by LocalActivityManager see
- * their parent. Registered for every test and the start command in robolectric.properties.
+ * their parent and are finished through it. Registered for every test and the start command in robolectric.properties.
  */
 package stubs.host;
 
@@ -29,6 +29,16 @@ public class HostShadows {
         protected Activity getParent() {
             Activity parent = super.getParent();
             return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /** As on Android, a child of an activity group is finished by its parent. */
+        @Implementation
+        protected void finish() {
+            super.finish();
+            Activity parent = getParent();
+            if (parent != null) {
+                parent.finishFromChild(realActivity);
+            }
         }
     }
 

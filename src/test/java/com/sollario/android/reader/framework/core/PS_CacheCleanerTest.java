@@ -33,8 +33,6 @@ public class PS_CacheCleanerTest {
         Activity reader = tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.READER_TAB);
         reader.findViewById(R.id.ps_reader_exit_btn).performClick();
         assertTrue(reader.isFinishing());
-        // Android's finish() of a tab child calls its parent's finishFromChild; Robolectric's stops short.
-        tabs.finishFromChild(reader);
         assertTrue("cache.pdf deleted", Host.runUntil(() -> !shared.exists(), 20000));
         assertTrue("edition copy kept", edition.exists());
     }

@@ -82,14 +82,14 @@ public class PS_ArchiveTabTest {
     }
 
     @Test
-    public void readAndList() {
-        covers.setSelection(2);
+    public void listAndRead() {
+        tab.findViewById(R.id.cover_list_button).performClick();
         Host.step();
-        tab.findViewById(R.id.cover_read_button).performClick();
-        assertEquals("reader tab opens", PS_TabHostActivity.READER_TAB, tabs.getTabHost().getCurrentTabTag());
-        assertEquals("mp-20261210", selected());
+        PS_Picker closed = (PS_Picker) Host.top();
+        closed.onBackPressed();
+        tab.onActivityResult(1986, shadowOf(closed).getResultCode(), null);
+        assertEquals("closed picker opens nothing", PS_TabHostActivity.ARCHIVE_TAB, tabs.getTabHost().getCurrentTabTag());
 
-        tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
         tab.findViewById(R.id.cover_list_button).performClick();
         Host.step();
         PS_Picker picker = (PS_Picker) Host.top();
@@ -104,12 +104,12 @@ public class PS_ArchiveTabTest {
         assertEquals("choice opens that edition", "mp-20261211", selected());
         assertEquals(PS_TabHostActivity.READER_TAB, tabs.getTabHost().getCurrentTabTag());
 
-        tab.findViewById(R.id.cover_list_button).performClick();
+        tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
+        covers.setSelection(2);
         Host.step();
-        PS_Picker closed = (PS_Picker) Host.top();
-        closed.onBackPressed();
-        tab.onActivityResult(1986, shadowOf(closed).getResultCode(), null);
-        assertEquals("closed picker opens nothing", "mp-20261211", selected());
+        tab.findViewById(R.id.cover_read_button).performClick();
+        assertEquals("Read opens the reader tab", PS_TabHostActivity.READER_TAB, tabs.getTabHost().getCurrentTabTag());
+        assertEquals("mp-20261210", selected());
     }
 
     @Test

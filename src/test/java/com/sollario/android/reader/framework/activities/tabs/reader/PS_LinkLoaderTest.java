@@ -62,11 +62,14 @@ public class PS_LinkLoaderTest {
         return null;
     }
 
-    /** The annotations of page p of the open document: "Link <address>" or the subtype ("Stamp"). */
+    /** The annotations of page p of the open document (none while closed): "Link <address>" or the subtype ("Stamp"). */
     public static List<String> annots(PS_Reader reader, int p) {
         List<String> annots = new ArrayList<String>();
         try {
             PDFDoc doc = reader.mPDFView.getDoc();
+            if (doc == null) {
+                return annots;
+            }
             Method pdPage = Page.class.getDeclaredMethod("getPDPage");
             pdPage.setAccessible(true);
             doc.lock();
