@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.sql.PS_EditionDataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,21 +47,16 @@ public class PS_ReaderMenuTest {
         StubServer.start();
     }
 
-    /** Steps with the main looper's clock moving on (the reader's delayed steps, taps), up to a minute. */
+    /** Steps until done holds, up to a minute (the machine may be busy). */
     public static boolean until(BooleanSupplier done) {
-        return Host.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        }, 60000);
+        return Host.runUntil(done, 60000);
     }
 
     /** A legacy grant for Morning Post, then the archive's Read: the reader shows page 1 of mp-20261212. */
     public static PS_Reader open() {
         StubServer.registerLegacy("com.sollario.android.reader.framework", null, "morningpost");
-        Host.launch();
-        assertTrue("tab host", until(() -> Host.top() instanceof TabActivity && ((TabActivity) Host.top()).getTabHost().getCurrentView() != null
-                && !ShadowDialog.getLatestDialog().isShowing()));
-        TabActivity tabs = (TabActivity) Host.top();
+        TabActivity tabs = Host.launchToTabs();
+        assertTrue("subscriptions verified", until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
         tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
         Host.step();
         ((PS_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB)).read(null);
