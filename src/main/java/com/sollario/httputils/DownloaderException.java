@@ -35,8 +35,4 @@ public class DownloaderException extends Exception {
     public void setError(ERROR error) {
         this.error = error;
     }
-
-    public int getHttpCode() {
-        return httpCode;
-    }
 }
