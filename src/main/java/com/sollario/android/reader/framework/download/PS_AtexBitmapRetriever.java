@@ -4,11 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads an atex object's image into the app's cache (one file per url) and hands back the
@@ -41,30 +36,12 @@ public class PS_AtexBitmapRetriever extends AsyncTask<Void, Void, String>
 		File file = new File(context.getCacheDir(), "atex_" + Integer.toHexString(url.hashCode()) + "." + fileExt);
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.connect();
-			if(connection.getResponseCode() >= 400)
-			{
-				connection.disconnect();
-				return null;
-			}
-			InputStream is = connection.getInputStream();
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while((n = is.read(buffer)) > 0)
-			{
-				os.write(buffer, 0, n);
-			}
-			os.close();
-			is.close();
-			connection.disconnect();
+			PS_ImageManager.download(url, file);
 			return file.getAbsolutePath();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			file.delete();
 			return null;
 		}
 	}

@@ -113,8 +113,9 @@ public class PS_ImageManager
 
 	/**
 	 * Writes to a temporary file first, so a broken download never stands as the cached copy.
+	 * PS_AtexBitmapRetriever stores the atex images with it too.
 	 */
-	private void download(String url, File file) throws Exception
+	static void download(String url, File file) throws Exception
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.connect();
