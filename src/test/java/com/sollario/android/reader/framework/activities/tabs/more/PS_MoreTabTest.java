@@ -35,7 +35,8 @@ public class PS_MoreTabTest {
         shadowOf(list).performItemClick(0);
         Host.step();
         assertTrue("downloads module shown", flipper.getCurrentView() instanceof PS_DownloadsModule);
-        assertNotNull(flipper.getCurrentView().findViewById(R.id.downloads_flipper));
+        android.widget.TextView empty = (android.widget.TextView) flipper.getCurrentView().findViewById(R.id.ps_downloads_empty_text);
+        assertTrue("downloads list refreshed", Host.runUntil(() -> empty.getText().length() > 0, 20000));
         more.onBackPressed();
         assertSame("back returns to the list", list, flipper.getCurrentView());
         assertEquals("module removed", 1, flipper.getChildCount());
