@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.view.ViewGroup;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
@@ -24,13 +25,14 @@ public class PS_CacheCleanerTest {
     public void closingTheReaderDeletesCachePdf() throws Exception {
         TabActivity tabs = Host.launchToTabs();
         tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.READER_TAB);
-        Host.step();
+        Activity reader = tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.READER_TAB);
+        ViewGroup container = (ViewGroup) reader.findViewById(R.id.pdfcontainer);
+        assertTrue("viewer set up", Host.runUntil(() -> container.getChildCount() > 0, 20000));
         File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
         File shared = new File(cacheDir, "cache.pdf");
         File edition = new File(cacheDir, "mp-20261212.pdf");
         assertTrue(shared.createNewFile() && edition.createNewFile());
 
-        Activity reader = tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.READER_TAB);
         reader.findViewById(R.id.ps_reader_exit_btn).performClick();
         assertTrue(reader.isFinishing());
         assertTrue("cache.pdf deleted", Host.runUntil(() -> !shared.exists(), 20000));
