@@ -1,5 +1,6 @@
 /*
  * The start command (host set-up, not app code): runs the app in its host, Robolectric, against the stub server.
+ * The stub server serves its one-publication settings, so the tab host's first tab is the archive of covers.
  * It launches the launcher activity, lets the app start its screens until the tab host shows its first tab,
  * then prints the texts on the screen and saves a screenshot.
  *   mvn -q -B test -Dtest=Start
@@ -23,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.StubServer;
+
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        StubServer.setSinglePublication(true);
         Host.launch();
         boolean shown = Host.runUntil(() -> Host.top() instanceof TabActivity
                 && ((TabActivity) Host.top()).getTabHost().getCurrentView() != null, 120000);
