@@ -13,9 +13,12 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sollario.android.reader.framework.R;
@@ -135,6 +138,21 @@ public class PS_Application extends Application
 	public boolean isDetectSupplements()
 	{
 		return Boolean.parseBoolean(getString(R.string.ps_detect_supplements));
+	}
+
+	/** A list of the given texts in the picker's list item, drawn in the text colour. */
+	public ArrayAdapter<String> newListAdapter(Context context, String[] items)
+	{
+		return new ArrayAdapter<String>(context, R.layout.ps_picker_list_item, R.id.picker_list_item_tv, items)
+		{
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				View v = super.getView(position, convertView, parent);
+				((TextView) v.findViewById(R.id.picker_list_item_tv)).setTextColor(getTextColor());
+				return v;
+			}
+		};
 	}
 
 	/**

@@ -3,11 +3,8 @@ package com.sollario.android.reader.framework.activities.tabs.titles;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
@@ -41,16 +38,7 @@ public class PS_TitlesTab extends Activity
 
 		ListView lv = (ListView) findViewById(android.R.id.list);
 
-		lv.setAdapter(new ArrayAdapter<String>(this, R.layout.ps_picker_list_item, R.id.picker_list_item_tv, names)
-		{
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent)
-			{
-				View v = super.getView(position, convertView, parent);
-				((TextView) v.findViewById(R.id.picker_list_item_tv)).setTextColor(application.getTextColor());
-				return v;
-			}
-		});
+		lv.setAdapter(application.newListAdapter(this, names));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
