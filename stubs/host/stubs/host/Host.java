@@ -126,4 +126,14 @@ public class Host {
     public static Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
+
+    /** The activity of the given class launched last that is still running (the app may start others meanwhile). */
+    public static <T extends Activity> T top(Class<T> type) {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            if (type.isInstance(running.get(i).get())) {
+                return type.cast(running.get(i).get());
+            }
+        }
+        return null;
+    }
 }

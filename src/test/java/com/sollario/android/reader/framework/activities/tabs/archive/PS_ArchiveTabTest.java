@@ -130,7 +130,7 @@ public class PS_ArchiveTabTest {
         covers.performItemClick(null, 0, 0);
         covers.performItemClick(null, 1, 1);
         Host.step();
-        PS_SupplementsOverlay overlay = (PS_SupplementsOverlay) Host.top();
+        PS_SupplementsOverlay overlay = Host.top(PS_SupplementsOverlay.class);
         assertEquals("a second tap within 300 ms is ignored", 1, Host.started.stream()
                 .filter(i -> i.getComponent().getClassName().equals(PS_SupplementsOverlay.class.getName())).count());
         assertEquals(0, overlay.getIntent().getIntExtra("editionPos", -1));
@@ -145,7 +145,7 @@ public class PS_ArchiveTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         covers.performItemClick(null, 0, 0);
         Host.step();
-        PS_SupplementsOverlay again = (PS_SupplementsOverlay) Host.top();
+        PS_SupplementsOverlay again = Host.top(PS_SupplementsOverlay.class);
         again.onBackPressed();
         tab.onActivityResult(1989, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         assertEquals("back opens nothing", "mp-20261212-s", selected());
