@@ -1,7 +1,8 @@
 /*
  * Host set-up (not app code): plays Android's part for the app under Robolectric. The device has an id and
  * holds a Google account; activities the app starts are launched as Android would launch them, finished ones are destroyed,
- * and the main looper runs while background (network) work completes.
+ * after handing their result to the activity that started them for one, and the main looper runs while background
+ * (network) work completes.
  */
 package stubs.host;
 
@@ -18,7 +19,9 @@ import android.provider.Settings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,8 @@ public class Host {
     /** Every intent the app started, in order (activities, views, e-mails...). */
     public static final List<Intent> started = new ArrayList<Intent>();
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
+    /** Intents started for a result, then the activities they launched: who asked, and its request code. */
+    private static final Map<Object, Object[]> requests = new HashMap<Object, Object[]>();
     private static long lastStep;
 
     /** Before the app is created: the device's id. */
@@ -41,8 +46,14 @@ public class Host {
     public static void setUp() {
         started.clear();
         running.clear();
+        requests.clear();
         lastStep = System.currentTimeMillis();
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader.user@example.com", "com.google"));
+    }
+
+    /** From the host's Activity shadow: the activity asked for a result of the intent with the request code. */
+    static void requested(Intent intent, Activity from, int requestCode) {
+        requests.put(intent, new Object[] {from, requestCode});
     }
 
     /** Launches the manifest's launcher activity. */
@@ -66,7 +77,7 @@ public class Host {
 
     /**
      * Runs the main looper with its clock moved on by the real time since the last step, launches what the app
-     * started and destroys what it finished.
+     * started and destroys what it finished, whose result goes back to the activity that asked for it.
      */
     public static void step() {
         long now = System.currentTimeMillis();
@@ -77,13 +88,23 @@ public class Host {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             started.add(next);
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                start(next);
+                Object[] request = requests.remove(next);
+                Activity launched = start(next);
+                if (request != null) {
+                    requests.put(launched, request);
+                }
             }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(running)) {
             if (controller.get().isFinishing()) {
                 running.remove(controller);
-                controller.pause().stop().destroy();
+                controller.pause();
+                Object[] request = requests.remove(controller.get());
+                if (request != null) {
+                    shadowOf((Activity) request[0]).internalCallDispatchActivityResult(null, (Integer) request[1],
+                            shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                }
+                controller.stop().destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

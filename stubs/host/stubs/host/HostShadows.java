@@ -1,15 +1,19 @@
 /*
  * Host set-up (not app code): pass-through shadows so that the real TabHost, TabActivity and ActivityGroup code
  * runs under Robolectric (its own shadows of them are fakes), and children started by LocalActivityManager see
- * their parent and are finished through it. Registered for every test and the start command in robolectric.properties.
+ * their parent and are finished through it; who asks for a result is remembered for the host. Registered for every
+ * test and the start command in robolectric.properties.
  */
 package stubs.host;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -18,6 +22,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 public class HostShadows {
 
@@ -40,6 +46,21 @@ public class HostShadows {
                 parent.finishFromChild(realActivity);
             }
         }
+
+        /** As on Android, the result goes back to the activity that asked for it (a tab child too), so the host is told. */
+        @Implementation
+        protected void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+            if (requestCode >= 0) {
+                Host.requested(intent, realActivity, requestCode);
+            }
+            reflector(DirectActivity.class, realActivity).startActivityForResult(intent, requestCode, options);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectActivity {
+        @Direct
+        void startActivityForResult(Intent intent, int requestCode, Bundle options);
     }
 
     @Implements(ActivityGroup.class)

@@ -14,8 +14,10 @@
  *   registerPurchase(productId, token)  the subscription API verifies that purchase (any user, Google or Amazon)
  *   registerLegacy(bundleId, deviceId, publicationGuid)  the legacy check grants that title (deviceId null: any)
  *   registerAccount(user, password, publicationGuids...)  the login accepts that account (no guid: every title)
+ *   registerTestUser(email)  the test-user check answers OK for that account (as the app sends it)
  *   uploadedReports()  the diagnostic logs uploaded so far
- * Without a registration, verification and legacy check answer 403 and the login {"status":401}.
+ * Without a registration, verification and legacy check answer 403, the login {"status":401} and the test-user
+ * check NOT_TEST_USER.
  */
 package stubs.server;
 
@@ -126,6 +128,7 @@ public class StubServer {
 	private static final List<String[]> purchases = new ArrayList<>();
 	private static final List<String[]> legacy = new ArrayList<>();
 	private static final Map<String, String[]> accounts = new HashMap<>();
+	private static final List<String> testUsers = new ArrayList<>();
 	private static final List<String> reports = new ArrayList<>();
 
 	public static synchronized void start() {
@@ -170,6 +173,7 @@ public class StubServer {
 		purchases.clear();
 		legacy.clear();
 		accounts.clear();
+		testUsers.clear();
 		reports.clear();
 	}
 
@@ -187,6 +191,10 @@ public class StubServer {
 
 	public static synchronized void registerAccount(String user, String password, String... publicationGuids) {
 		accounts.put(user, new String[] { password, String.join(",", publicationGuids) });
+	}
+
+	public static synchronized void registerTestUser(String email) {
+		testUsers.add(email);
 	}
 
 	public static synchronized List<String> uploadedReports() {
@@ -306,7 +314,7 @@ public class StubServer {
 					break;
 				case "mobileapi.reader-service.example":
 					if (path.matches("/api/users/bundleid/[^/]+/email/[^/]+"))
-						send(ex, 200, "application/json", "{\"response_code\":\"NOT_TEST_USER\"}");
+						send(ex, 200, "application/json", "{\"response_code\":\"" + (testUser(path) ? "OK" : "NOT_TEST_USER") + "\"}");
 					else
 						notFound(ex);
 					break;
@@ -647,6 +655,12 @@ public class StubServer {
 				return;
 			}
 		notFound(ex);
+	}
+
+	// ---- test-user check
+
+	private static synchronized boolean testUser(String path) {
+		return testUsers.contains(path.substring(path.lastIndexOf('/') + 1));
 	}
 
 	// ---- report upload

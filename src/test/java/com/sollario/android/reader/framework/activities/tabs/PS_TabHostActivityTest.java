@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.PS_Splashscreen;
+import com.sollario.android.reader.framework.activities.tabs.archive.PS_ArchiveTab;
+import com.sollario.android.reader.framework.activities.tabs.subs.dialogs.PS_SubscriptionDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -85,5 +88,19 @@ public class PS_TabHostActivityTest {
             tabs.finish();
             Host.step();
         }
+    }
+
+    @Test
+    public void testUserReadsWithoutSubscription() {
+        StubServer.registerTestUser("reader.user@example.com");
+        PS_TabHostActivity tabs = (PS_TabHostActivity) Host.launchToTabs();
+        assertTrue("test user told", Host.runUntil(() -> "You are logged in as a test user".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        tabs.openArchiveTab();
+        Host.step();
+        ((PS_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB)).read(null);
+        TextView page = (TextView) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.READER_TAB).findViewById(R.id.reader_pagenumber);
+        assertTrue("edition opens", Host.runUntil(() -> "1 / 6".equals(page.getText().toString()), 20000));
+        assertTrue("no subscription dialog", Host.started.stream().noneMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(PS_SubscriptionDialog.class.getName())));
     }
 }

@@ -87,7 +87,7 @@ public class PS_ArchiveTabTest {
         Host.step();
         PS_Picker closed = (PS_Picker) Host.top();
         closed.onBackPressed();
-        tab.onActivityResult(1986, shadowOf(closed).getResultCode(), null);
+        Host.step();
         assertEquals("closed picker opens nothing", PS_TabHostActivity.ARCHIVE_TAB, tabs.getTabHost().getCurrentTabTag());
 
         tab.findViewById(R.id.cover_list_button).performClick();
@@ -97,10 +97,7 @@ public class PS_ArchiveTabTest {
         ListView list = (ListView) picker.findViewById(R.id.picker_list);
         assertEquals("11 December 2026", list.getAdapter().getItem(1));
         shadowOf(list).performItemClick(1);
-        assertTrue(picker.isFinishing());
-        int result = shadowOf(picker).getResultCode();
-        assertEquals("picked index is the result", 1, result);
-        tab.onActivityResult(1986, result, null);
+        Host.step();
         assertEquals("choice opens that edition", "mp-20261211", selected());
         assertEquals(PS_TabHostActivity.READER_TAB, tabs.getTabHost().getCurrentTabTag());
 
@@ -137,8 +134,7 @@ public class PS_ArchiveTabTest {
         ViewGroup scroller = (ViewGroup) overlay.findViewById(R.id.supplements_edition_scroller_container);
         assertEquals("one supplement", 1, scroller.getChildCount());
         scroller.getChildAt(0).findViewById(R.id.supplements_edition_supplement).performClick();
-        assertTrue(overlay.isFinishing());
-        tab.onActivityResult(1989, shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
+        Host.step();
         assertEquals("supplement opens", "mp-20261212-s", selected());
 
         tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
@@ -147,7 +143,7 @@ public class PS_ArchiveTabTest {
         Host.step();
         PS_SupplementsOverlay again = Host.top(PS_SupplementsOverlay.class);
         again.onBackPressed();
-        tab.onActivityResult(1989, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        Host.step();
         assertEquals("back opens nothing", "mp-20261212-s", selected());
     }
 }

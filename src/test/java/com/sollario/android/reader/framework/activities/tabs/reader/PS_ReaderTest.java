@@ -103,10 +103,9 @@ public class PS_ReaderTest {
         return (T) Host.top();
     }
 
-    /** Hands the finished dialog's result to the reader as Android would. */
-    private static void deliver(PS_Reader reader, Activity dialog, int requestCode) {
+    /** The finished dialog's result goes back to the reader through the host. */
+    private static void deliver(Activity dialog) {
         assertTrue("dialog finished", dialog.isFinishing());
-        reader.onActivityResult(requestCode, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         Host.step();
     }
 
@@ -193,7 +192,7 @@ public class PS_ReaderTest {
         }
         et.setText("6");
         number.go(null);
-        deliver(reader, number, PS_PageNumberDialog.RESULT_CODE);
+        deliver(number);
         assertEquals("6 / 6", pageText(reader));
 
         // pages grid: one cell per page, the third goes to page 3
@@ -202,7 +201,7 @@ public class PS_ReaderTest {
         GridView grid = (GridView) pages.findViewById(R.id.ps_pages_grid);
         assertEquals(6, grid.getAdapter().getCount());
         grid.performItemClick(null, 2, 0);
-        deliver(reader, pages, PS_PagesDialog.PAGES_RESULT_CODE);
+        deliver(pages);
         assertEquals("3 / 6", pageText(reader));
 
         // search: no hit shows the empty view, an empty term sends nothing, a hit goes to its page
@@ -226,7 +225,7 @@ public class PS_ReaderTest {
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        deliver(reader, box, PS_SearchBox.SEARCH_RESULT_CODE);
+        deliver(box);
         assertEquals("4 / 6", pageText(reader));
     }
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -258,7 +259,7 @@ public class PS_SubscriptionDialog extends Activity {
             String emailAddress = appSettings.ContactDeveloperEmail;
             String aEmailList[] = { emailAddress };
             String emailSubject =  mApplication.getFeedbackEmailSubject();
-            String emailBody = mApplication.getFeedbackEmailBody();
+            String emailBody = Html.fromHtml(mApplication.getFeedbackEmailBody()).toString();
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             // A generic MIME type rather than a mail type lets any app that accepts sends be
             // offered.

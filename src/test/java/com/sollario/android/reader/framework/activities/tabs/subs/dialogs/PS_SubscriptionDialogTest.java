@@ -80,6 +80,8 @@ public class PS_SubscriptionDialogTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { app.getAppSettingsManager().getAppSettings().ContactDeveloperEmail },
 				mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue("plain-text body: " + body, body.contains("\nDevice: ") && !body.contains("<"));
 		d.findViewById(R.id.btn_purchase).performClick();
 		Host.step();
 		assertTrue("prompt closed", d.isFinishing() || d.isDestroyed());
