@@ -80,6 +80,7 @@ public class PS_LoginManager extends LinkedHashMap<String, PS_SubscriptionPurcha
     {
 		if(!isDestroyed){
 			clear();
+			mCredits.clear();
 			try
 			{			
 				JSONObject root = new JSONObject(result);
@@ -160,6 +161,7 @@ public class PS_LoginManager extends LinkedHashMap<String, PS_SubscriptionPurcha
 	   	editor.clear();
 	   	editor.commit();		
 	   	clear();
+	   	mCredits.clear();
 	}
 	
 	public interface LoginListener{

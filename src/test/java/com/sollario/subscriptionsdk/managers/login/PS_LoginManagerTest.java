@@ -36,6 +36,7 @@ public class PS_LoginManagerTest {
 		result("{\"status\":401,\"subscriptions\":[{\"publicationGUID\":\"x\",\"endDate\":\"2027-01-01\"}]}");
 		assertEquals("fail", outcome);
 		assertTrue("earlier grants dropped", lm.isEmpty());
+		assertFalse("and credits", lm.containsCredit("en-20261212"));
 		result("not json");
 		assertEquals("fail", outcome);
 		result("{\"subscriptions\":[]}");
@@ -43,8 +44,10 @@ public class PS_LoginManagerTest {
 		result("{\"status\":200}");
 		assertEquals("ok", outcome);
 
+		result("{\"status\":200,\"subscriptions\":[{\"publicationGUID\":\"eveningnews\",\"endDate\":\"null\",\"redeemedCredits\":[{\"editionGUID\":\"en-20261212\"}]}]}");
 		lm.logout();
 		assertFalse(lm.isLoggedIn());
+		assertFalse("logout drops credits", lm.containsCredit("en-20261212"));
 		lm.destroy();
 		result("{\"status\":200}");
 		assertEquals("destroyed", "fail", outcome);

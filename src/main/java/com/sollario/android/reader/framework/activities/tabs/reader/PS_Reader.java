@@ -385,8 +385,8 @@ public class PS_Reader extends Activity {
 
     /**
      * Opens a single saved page as a one-page document. Links and overlays are off: both loaders
-     * are destroyed and nulled, so later page events do not reach them. Any load error is only
-     * logged, and the viewer keeps whatever it had.
+     * are destroyed and nulled, so later page events do not reach them. A load error is reported
+     * through errorLoading().
      */
     private void loadSinglePage(PS_PageModel page) {
         try {
@@ -408,10 +408,13 @@ public class PS_Reader extends Activity {
             waitForRendering();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            errorLoading();
         } catch (PDFNetException e) {
             e.printStackTrace();
+            errorLoading();
         } catch (IOException e) {
             e.printStackTrace();
+            errorLoading();
         }
     }
 
@@ -439,7 +442,7 @@ public class PS_Reader extends Activity {
                     if (edition != null) {
                         application.trackEdition(publicationGuid, editionGuid);
                         // edition.pages must be a numeric string. A parse failure is caught by the
-                        // outer handler and stops the load, and the progress dialog stays up.
+                        // outer handler, which reports it through errorLoading().
                         pageCount = Integer.parseInt(edition.pages);
                         mPDFView.setPageChangeListener(new PDFViewCtrl.PageChangeListener() {
 
@@ -486,14 +489,18 @@ public class PS_Reader extends Activity {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            errorLoading();
                         } catch (PDFNetException e) {
                             e.printStackTrace();
+                            errorLoading();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            errorLoading();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorLoading();
                 }
             }
         }, 500);
@@ -1069,8 +1076,12 @@ public class PS_Reader extends Activity {
 
                     @Override
                     public void run() {
+                        // Before the delayed setup the viewer has no parent yet; setupPDFView
+                        // then attaches it to the new layout.
                         ViewGroup container = (ViewGroup) mPDFView.getParent();
-                        container.removeView(mPDFView);
+                        if (container != null) {
+                            container.removeView(mPDFView);
+                        }
 
                         setContentView(R.layout.ps_reader);
                         // initialize() runs again because the menu button and search box are new
@@ -1078,7 +1089,9 @@ public class PS_Reader extends Activity {
                         initialize();
 
                         ViewGroup newContainer = (ViewGroup) findViewById(R.id.pdfcontainer);
-                        newContainer.addView(mPDFView);
+                        if (container != null) {
+                            newContainer.addView(mPDFView);
+                        }
 
                         setOrientation(newConfig.orientation);
 
@@ -1440,6 +1453,10 @@ public class PS_Reader extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed setup and load steps must not run on a destroyed reader.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // The viewer is destroyed before PDFNet.terminate() below, so no view is still using the
         // library when it shuts down.

@@ -52,6 +52,13 @@ public class PS_ReaderTest {
     /** Launches to the tab host (after the legacy check granted the morning title when granted), waits for the
      *  subscription check, then presses Read on the archive's first edition (mp-20261212, 6 pages). */
     private PS_Reader read(boolean granted) {
+        press(granted);
+        Host.step();
+        return reader();
+    }
+
+    /** As read, but the looper's clock stays put: the reader's delayed setup has not run yet. */
+    private void press(boolean granted) {
         PS_Application app = (PS_Application) RuntimeEnvironment.getApplication();
         if (granted) {
             StubServer.registerLegacy(app.getPackageName(), null, "morningpost");
@@ -62,8 +69,6 @@ public class PS_ReaderTest {
         tabs.openArchiveTab();
         Host.step();
         ((PS_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB)).read(null);
-        Host.step();
-        return reader();
     }
 
     /** Runs until done, letting the main looper's clock move on so delayed work runs. */
@@ -118,6 +123,24 @@ public class PS_ReaderTest {
         assertEquals("mp-20261212", intent.getStringExtra("eguid"));
         assertTrue("back from the reader", until(() -> !PS_TabHostActivity.READER_TAB.equals(tabs.getTabHost().getCurrentTabTag())));
         assertNull("no edition opened", reader.mPDFView.getDoc());
+    }
+
+    @Test
+    public void closedOrTurnedWithinTheFirstSecond() {
+        press(true);
+        PS_Reader closed = reader();
+        tabs.getLocalActivityManager().destroyActivity(PS_TabHostActivity.READER_TAB, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("no setup after destroy", closed.mPDFView);
+
+        tabs.openArchiveTab();
+        ((PS_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB)).read(null);
+        PS_Reader reader = reader();
+        RuntimeEnvironment.setQualifiers("+land");
+        reader.onConfigurationChanged(reader.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        waitText(reader, "1 / 6");
+        assertSame("viewer in the new layout", reader.findViewById(R.id.pdfcontainer), reader.mPDFView.getParent());
     }
 
     @Test

@@ -107,6 +107,14 @@ public class PS_DownloadsModuleTest {
         return module().listView.getChildAt(0);
     }
 
+    /** Read on the first row whose file is gone: the reader tells so, closes its progress and shows the archive. */
+    private void readMissingFile() {
+        row().findViewById(R.id.download_list_item_read_btn).performClick();
+        assertTrue("error told", Host.runUntil(() -> "Error loading PDF".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(PS_TabHostActivity.ARCHIVE_TAB, tabs.getTabHost().getCurrentTabTag());
+        assertTrue("progress closed", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -179,6 +187,11 @@ public class PS_DownloadsModuleTest {
         Host.step();
         assertEquals(PS_TabHostActivity.READER_TAB, tabs.getTabHost().getCurrentTabTag());
         assertEquals("opened from its file", 6, docPages(readerShowing("1 / 6")));
+
+        new File(app.getFullEditionPath(EID)).delete();
+        tabs.openDownloadsTab();
+        Host.step();
+        readMissingFile();
     }
 
     @Test
@@ -227,6 +240,13 @@ public class PS_DownloadsModuleTest {
         row.findViewById(R.id.download_list_item_read_btn).performClick();
         Host.step();
         assertEquals("one-page document", 1, docPages(readerShowing("1 / 1")));
+
+        File aside = new File(page.getPath() + ".aside");
+        page.renameTo(aside);
+        tabs.openDownloadsTabToPages();
+        Host.step();
+        readMissingFile();
+        aside.renameTo(page);
 
         tabs.openDownloadsTabToPages();
         Host.step();
