@@ -393,8 +393,11 @@ public class PS_Splashscreen extends PS_Activity {
                         file.createNewFile();
 
                         FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
 
                         // The return skips the failure dec below, so a successful write counts
                         // only once.
@@ -529,12 +532,13 @@ public class PS_Splashscreen extends PS_Activity {
 
             if(fis != null){
                 bitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
+                fis.close();
             }
 
 
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -44,7 +44,7 @@ import com.sollario.subscriptionsdk.PS_SubscriptionManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -732,11 +732,12 @@ public class PS_TabHostActivity extends TabActivity
 				if(fis != null)
 				{
 					Bitmap image = BitmapFactory.decodeStream(fis, null, bfOptions);
+					fis.close();
 					
 					iv.setImageBitmap(image);
 				}
 			} 
-			catch (FileNotFoundException e) 
+			catch (IOException e) 
 			{
 				e.printStackTrace();
 			}

@@ -87,9 +87,11 @@ public class PS_ArchiveTab extends CoverFlowTab
 		super.onDestroy();
 		editions = null;
 		publication = null;
-		// Assumes initialise ran and built an adapter; if no publication was selected, adapter is
-		// still null here.
-		adapter.destroy();
+		// With no publication selected, initialise never ran and there is no adapter.
+		if(adapter != null)
+		{
+			adapter.destroy();
+		}
 		adapter = null;
 	}
 	

@@ -3,6 +3,7 @@ package com.sollario.android.reader.framework.activities.tabs.archive;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -79,6 +80,15 @@ public class PS_ArchiveTabTest {
         assertNotSame("edition list reloaded", before, tab.editions);
         assertSame(app.getSelectedPublication().editions, tab.editions);
         assertEquals(3, covers.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutASelectedPublicationClosesCleanly() {
+        app.selectedPublication = 99;
+        Activity bare = Host.start(new Intent(app, PS_ArchiveTab.class));
+        bare.finish();
+        Host.step();
+        assertTrue(bare.isDestroyed());
     }
 
     @Test

@@ -129,15 +129,19 @@ public class PS_DownloadsModule extends PS_Module {
 
 	/**
 	 * The worker thread only posts back to the handler, so doRefreshList always runs on the thread
-	 * that created this module, which is the one allowed to touch views.
+	 * that created this module, which is the one allowed to touch views. Once onDestroy has cleared
+	 * the fields, nothing is refreshed.
 	 */
 	private void refreshList() {
 
+		final Handler handler = this.handler;
 		new Thread(new Runnable() {
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
-						doRefreshList();
+						if (application != null) {
+							doRefreshList();
+						}
 					}
 				});
 

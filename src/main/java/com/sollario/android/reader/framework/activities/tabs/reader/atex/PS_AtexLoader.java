@@ -170,11 +170,13 @@ public class PS_AtexLoader {
 			renderQueue.add(pnum);
 		}
 		// Objects already placed on this page are reported again each time the page is shown.
-		ArrayList<AtexObject> pageList = adServeList.get(pnum);
-		if(pageList!=null)
-			for(final AtexObject obj:pageList){
-				application.atexObjectServed(context, obj);
-			}
+		synchronized(adServeList){
+			ArrayList<AtexObject> pageList = adServeList.get(pnum);
+			if(pageList!=null)
+				for(final AtexObject obj:pageList){
+					application.atexObjectServed(context, obj);
+				}
+		}
 	}
 
 
@@ -269,8 +271,11 @@ public class PS_AtexLoader {
 			renderInProgress = true;
 			try{
 				if(doc.tryLock()){
-					renderObject(objectRenderQueue.removeFirst());
-					doc.unlock();
+					try{
+						renderObject(objectRenderQueue.removeFirst());
+					}finally{
+						doc.unlock();
+					}
 					tryRenderObject();
 				}else{
 					// document is busy, retry shortly
@@ -351,12 +356,14 @@ public class PS_AtexLoader {
 				Log.i("Atex","Rendering object: " + object.bitmapFile + " , on page: " + object.pnum);
 				new Thread(new Runnable() {
 					public void run() {
-						ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
-						if(pageList==null){
-							pageList = new ArrayList<PS_AtexHandler.AtexObject>();
-							adServeList.put(object.pnum, pageList);
+						synchronized(adServeList){
+							ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
+							if(pageList==null){
+								pageList = new ArrayList<PS_AtexHandler.AtexObject>();
+								adServeList.put(object.pnum, pageList);
+							}
+							pageList.add(object);
 						}
-						pageList.add(object);
 						application.atexObjectServed(context, object);
 					}
 				}).start();

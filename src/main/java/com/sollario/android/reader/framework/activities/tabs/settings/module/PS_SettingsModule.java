@@ -266,6 +266,12 @@ public class PS_SettingsModule extends PS_Module{
 		// Made on the calling thread so posted work runs there. The toasts, the follow-up email
 		// and dismissing the dialog go through it.
 		final Handler handler = new Handler();
+		// toasts must be shown on the UI thread
+		final Runnable errorToast = new Runnable(){
+			@Override
+			public void run() {
+				Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+			}};
 		// Run in thread
 		Thread logSenderThread = new Thread(new Runnable() {
 			@Override
@@ -278,9 +284,10 @@ public class PS_SettingsModule extends PS_Module{
 				}
 				try {
 					fileInputStream.available();
+					fileInputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+					handler.post(errorToast);
 				}	
 		        HttpClient httpclient = new DefaultHttpClient();
 		        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -303,7 +310,7 @@ public class PS_SettingsModule extends PS_Module{
 		        	mpEntity.addPart("log", cbFile);
 		        } catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+					handler.post(errorToast);
 				}
 		        httppost.setEntity(mpEntity);
 		        System.out.println("executing request " + httppost.getRequestLine());
@@ -342,12 +349,13 @@ public class PS_SettingsModule extends PS_Module{
 							}});
 		        	}catch (ParseException pe){
 		        		pe.printStackTrace();
-		        		Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+		        		handler.post(errorToast);
 		        	}catch (IOException ioe){
 		        		ioe.printStackTrace();
-		        		Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+		        		handler.post(errorToast);
 		        	} catch (JSONException e) {
 						e.printStackTrace();
+						handler.post(errorToast);
 					}
 		        }
 		            

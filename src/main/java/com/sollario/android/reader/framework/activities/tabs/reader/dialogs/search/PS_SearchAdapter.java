@@ -87,10 +87,14 @@ public class PS_SearchAdapter extends BaseAdapter
 		tvPnum.setText(application.getResources().getString(R.string.str_page) + " " + result.pnum);
 		
 		TextView tvSummary = (TextView) row.findViewById(R.id.tv_summary);
-		// A recycled row whose new result has no summary keeps the previous row's summary text.
+		// A recycled row whose new result has no summary is cleared of the previous row's summary.
 		if(result.summary != null)
 		{
 			setSummaryText(tvSummary, result.summary);
+		}
+		else
+		{
+			tvSummary.setText("");
 		}
 		
         return row;
