@@ -359,7 +359,7 @@ public class StubServer {
 				break;
 			case "/get_pdf.aspx":
 				if (editions.containsKey(q.get("eid"))) {
-					pdfResponse(ex, editions.get(q.get("eid")));
+					pdfResponse(ex, editions.get(q.get("eid")), q);
 					return;
 				}
 				break;
@@ -421,8 +421,12 @@ public class StubServer {
 		return "editionguid=\"" + esc(e.guid) + "\" name=\"" + esc(e.name) + "\" pages=\"" + e.pages.size() + "\"";
 	}
 
-	/** The edition's PDF, built once; honours Range (bytes=a- and bytes=a-b) unless If-Range names another date. */
-	private static void pdfResponse(HttpExchange ex, Edition e) throws IOException {
+	/**
+	 * The edition's PDF, built once; honours Range (bytes=a- and bytes=a-b) unless If-Range names another date. With
+	 * "anyrange" in the query it ignores If-Range, as some servers do; a whole file asked for with "chunked" goes
+	 * without a Content-Length, in chunks.
+	 */
+	private static void pdfResponse(HttpExchange ex, Edition e, Map<String, String> q) throws IOException {
 		byte[] pdf = pdf(e);
 		String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(e.modified.atOffset(ZoneOffset.UTC));
 		ex.getResponseHeaders().set("Last-Modified", lastModified);
@@ -430,7 +434,7 @@ public class StubServer {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		String ifRange = ex.getRequestHeaders().getFirst("If-Range");
 		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
-		if (m.matches() && (ifRange == null || ifRange.equals(lastModified))) {
+		if (m.matches() && (ifRange == null || ifRange.equals(lastModified) || q.containsKey("anyrange"))) {
 			int from = Integer.parseInt(m.group(1));
 			int to = m.group(2).isEmpty() ? pdf.length - 1 : Math.min(Integer.parseInt(m.group(2)), pdf.length - 1);
 			if (from >= pdf.length) {
@@ -440,6 +444,13 @@ public class StubServer {
 			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + pdf.length);
 			send(ex, 206, "application/pdf", Arrays.copyOfRange(pdf, from, to + 1));
+			return;
+		}
+		if (q.containsKey("chunked")) {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(pdf);
+			}
 			return;
 		}
 		send(ex, 200, "application/pdf", pdf);

@@ -22,7 +22,7 @@ public class DownloaderException extends Exception {
     private ERROR error;
     private int httpCode;
 
-    public DownloaderException(ERROR error, Exception cause, int httpCode) {
+    public DownloaderException(ERROR error, Throwable cause, int httpCode) {
         super(cause);
         this.error = error;
         this.httpCode = httpCode;

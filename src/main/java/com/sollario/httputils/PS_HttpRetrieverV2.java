@@ -21,7 +21,7 @@ import java.net.URL;
  * Fetches a text feed over HTTP on a background thread and keeps a copy per url under the app's
  * "feeds" folder, so a later run can serve it when the network is down or the download fails.
  */
-public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
+public class PS_HttpRetrieverV2 extends AsyncTask<Object, DownloaderException, String> {
 
     private static final String FEED_FILE_LOCATION = "feeds";
     private String urlStr;
@@ -30,10 +30,9 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
     private Boolean forceUseCache = false;
     private Context context;
     /**
-     * Static, so every instance shares the listener set by the most recent constructor; the static
-     * cache helpers report their errors to it as well.
+     * Each instance's own listener; the cache helpers report their errors to it as well.
      */
-    private static HttpRetrieverListenerV2 listener;
+    private HttpRetrieverListenerV2 listener;
     private HttpURLConnection ucon = null;
 
     /**
@@ -129,20 +128,20 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                     response = getFromDisk(context, urlStr);
                     if(response != null)
                     {
-                        listener.failed(new DownloaderException(ERROR.NO_NETWORK, null, 0));
+                        publishProgress(new DownloaderException(ERROR.NO_NETWORK, null, 0));
                     }
                     else
                     {
-                        listener.failed(new DownloaderException(ERROR.NO_NETWORK, null, 0));
+                        publishProgress(new DownloaderException(ERROR.NO_NETWORK, null, 0));
                     }
                 }
                 else
                 {
-                    listener.failed(new DownloaderException(ERROR.NO_NETWORK, null, 0));
+                    publishProgress(new DownloaderException(ERROR.NO_NETWORK, null, 0));
                 }
             }
-        } catch (Exception e) {
-            listener.failed(new DownloaderException(ERROR.EXCEPTION, e, 0));
+        } catch (Exception | StackOverflowError e) {
+            publishProgress(new DownloaderException(ERROR.EXCEPTION, e, 0));
             e.printStackTrace();
             response = null;
         }
@@ -152,7 +151,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 
     /**
      * Returns the whole body with a trailing "\n" after every line, or null on any failure; the
-     * listener has already been told why.
+     * listener is told why before it hears the result.
      */
     private  String connect(String urlStr) {
         String response = null;
@@ -171,6 +170,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                 // setInstanceFollowRedirects, which does not cross protocols, e.g. http to https.
                 if(rcode == HttpURLConnection.HTTP_MOVED_PERM){ //handle redirection
                     String newRedirect = ucon.getHeaderField("Location");
+                    ucon.disconnect();
                     // Each 301 recurses without a limit, so a redirect loop ends only in a stack
                     // overflow, which the catch in doInBackground reports as EXCEPTION.
                     return connect(newRedirect);
@@ -192,7 +192,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                             break;
                     }
                     // response stays null, so the caller still sees a failure after this report.
-                    listener.failed(ucde);
+                    publishProgress(ucde);
                 }else{
                     if(!isCancelled()){
                         InputStream is = ucon.getInputStream();
@@ -214,17 +214,21 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
             }
         }catch(MalformedURLException mue){
             mue.printStackTrace();
-            listener.failed(new DownloaderException(ERROR.MALFORMED_URL, mue, 0));
+            publishProgress(new DownloaderException(ERROR.MALFORMED_URL, mue, 0));
             response = null;
         }catch(IOException ioe){
             // Cancelling disconnects the socket, which throws here; that error is not reported
             // because onCancelled already tells the listener.
             if(!isCancelled())
             {
-                listener.failed(new DownloaderException(ERROR.IOEXCEPTION, ioe, 0));
+                publishProgress(new DownloaderException(ERROR.IOEXCEPTION, ioe, 0));
             }
             ioe.printStackTrace();
             response = null;
+        }finally{
+            if(ucon != null){
+                ucon.disconnect();
+            }
         }
         return response;
     }
@@ -250,7 +254,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
      * @param xml
      * @param fileName - can be full url, will be stripped to filename
      */
-    private static void saveToDisk(Context context, String xml, String fileName){
+    private void saveToDisk(Context context, String xml, String fileName){
         File folder = new File(context.getFilesDir() + "/" + FEED_FILE_LOCATION);
         if(!folder.exists()){
             folder.mkdirs();
@@ -261,17 +265,20 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
         try {
             f.createNewFile();
             FileOutputStream fos = new FileOutputStream(f);
-            // Writes with the platform default charset, and getFromDisk decodes with the same
-            // default.
-            fos.write(xml.getBytes());
-            fos.close();
+            try {
+                // Writes with the platform default charset, and getFromDisk decodes with the same
+                // default.
+                fos.write(xml.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
-            listener.failed(new DownloaderException(ERROR.IOEXCEPTION, e, 0));
+            publishProgress(new DownloaderException(ERROR.IOEXCEPTION, e, 0));
             e.printStackTrace();
         }
     }
 
-    private static String getFromDisk(Context context, String name){
+    private String getFromDisk(Context context, String name){
 
         File folder = new File(context.getFilesDir() + "/" + FEED_FILE_LOCATION);
         if(!folder.exists()){
@@ -286,16 +293,18 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
             try {
                 FileInputStream fis = new FileInputStream(f);
                 // The buffer is sized by available(), which for a local file is its length; the
-                // read loop fills it and then stops at end of file.
+                // read loop fills it and then stops at end of file, or at once for an empty file,
+                // whose zero-length buffer reads 0 bytes.
                 byte[] bytes = new byte[fis.available()];
-                while (fis.read(bytes) != -1){}
+                while (fis.read(bytes) > 0){}
+                fis.close();
                 contents += new String(bytes);
             } catch (FileNotFoundException e) {
-                listener.failed(new DownloaderException(ERROR.FILE_NOTFOUND, e, 0));
+                publishProgress(new DownloaderException(ERROR.FILE_NOTFOUND, e, 0));
                 e.printStackTrace();
                 contents = null;
             } catch (IOException e) {
-                listener.failed(new DownloaderException(ERROR.IOEXCEPTION, e, 0));
+                publishProgress(new DownloaderException(ERROR.IOEXCEPTION, e, 0));
                 e.printStackTrace();
                 contents = null;
             }
@@ -311,6 +320,13 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
         if(result != null && result.length() > 0){
             listener.finished(result);
         }
+    }
+
+    /** Failures are published from the background thread so the listener hears them on the UI thread. */
+    @Override
+    protected void onProgressUpdate(DownloaderException... failures) {
+        super.onProgressUpdate(failures);
+        listener.failed(failures[0]);
     }
 
     @Override

@@ -88,16 +88,18 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean>{
             }
 
             // Also deletes the partial file when the server's Last-Modified differs from the
-            // stored one; the write then starts at startPos in a new, empty file.
+            // stored one, or none was stored; the range then sent starts at startPos and cannot
+            // fill the emptied file, so this run fails and the next one fetches the whole file.
             if(lastModified != null && !lastModified.equalsIgnoreCase(_download.get_lastModified()) && newFile.exists()){
                 newFile.delete();
+                return false;
             }
             _download.set_lastModified(lastModified);
 
             BufferedInputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
             // Content-Length of a 206 counts only the remaining bytes, so startPos is added to get
-            // the full size; it is -1 when unknown, which ends the loop after the first read.
-            int fileSize = connection.getContentLength()+startPos;
+            // the full size; it is -1 when unknown, and then the stream is read to its end.
+            int fileSize = connection.getContentLength() < 0 ? -1 : connection.getContentLength()+startPos;
 
             byte data[] = new byte[1024];
 
@@ -115,14 +117,15 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean>{
 
                 // Stops at the expected size rather than waiting for the server to close the
                 // stream.
-                if(total >= fileSize){
+                if(fileSize > -1 && total >= fileSize){
                     break;
                 }
 
                 progressCount++;
                 if(progressCount > _stepSize){
-                    // Percent of the whole file, e.g. 50,000 of 200,000 bytes gives 25.
-                    percent = (int)((100f/fileSize)*total);
+                    // Percent of the whole file, e.g. 50,000 of 200,000 bytes gives 25; -1 while
+                    // the size is unknown.
+                    percent = fileSize < 0 ? -1 : (int)((100f/fileSize)*total);
                     publishProgress((int) (percent));
                     progressCount = 0;
                 }

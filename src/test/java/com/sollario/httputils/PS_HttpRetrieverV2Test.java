@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,13 +29,18 @@ public class PS_HttpRetrieverV2Test {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<String>();
 
+    /** A retriever whose listener notes what it hears in the given list; failures must come on the UI thread, like results. */
+    private PS_HttpRetrieverV2 retriever(String url, List<String> heard) {
+        return new PS_HttpRetrieverV2(context, url, true, false, true, new PS_HttpRetrieverV2.HttpRetrieverListenerV2() {
+            public void finished(String response) { heard.add(response); }
+            public void failed(DownloaderException e) { heard.add((Looper.myLooper() == Looper.getMainLooper() ? "failed " : "failed off the UI thread ") + e.getError()); }
+            public void cancelled() { heard.add("cancelled"); }
+        });
+    }
+
     private List<String> fetch(String url) {
         events.clear();
-        PS_HttpRetrieverV2 retriever = new PS_HttpRetrieverV2(context, url, true, false, true, new PS_HttpRetrieverV2.HttpRetrieverListenerV2() {
-            public void finished(String response) { events.add(response); }
-            public void failed(DownloaderException e) { events.add("failed " + e.getError()); }
-            public void cancelled() { events.add("cancelled"); }
-        });
+        PS_HttpRetrieverV2 retriever = retriever(url, events);
         retriever.execute();
         assertTrue(Host.runUntil(() -> retriever.getStatus() == AsyncTask.Status.FINISHED, 20000));
         return events;
@@ -68,10 +74,25 @@ public class PS_HttpRetrieverV2Test {
     }
 
     @Test
-    public void withoutCacheOnlyTheFailure() {
+    public void withoutCacheOnlyTheFailure() throws Exception {
         online(false);
         assertEquals(Arrays.asList("failed NO_NETWORK"), fetch(LIST + "eveningnews"));
+        cache(LIST + "eveningnews", "");
+        assertEquals("an empty kept copy", Arrays.asList("failed NO_NETWORK"), fetch(LIST + "eveningnews"));
         online(true);
         assertEquals(Arrays.asList("failed REQUEST_404"), fetch(LIST + "nosuchtitle"));
+    }
+
+    @Test
+    public void eachRetrieverTellsItsOwnListener() {
+        List<String> other = new CopyOnWriteArrayList<String>();
+        PS_HttpRetrieverV2 first = retriever(LIST + "nosuchtitle", events);
+        PS_HttpRetrieverV2 second = retriever(LIST + "morningpost", other);
+        first.execute();
+        second.execute();
+        assertTrue(Host.runUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED && second.getStatus() == AsyncTask.Status.FINISHED, 20000));
+        assertEquals(Arrays.asList("failed REQUEST_404"), events);
+        assertEquals(1, other.size());
+        assertTrue(other.get(0).contains("mp-20261212"));
     }
 }

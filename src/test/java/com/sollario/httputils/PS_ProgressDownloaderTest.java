@@ -1,13 +1,19 @@
 package com.sollario.httputils;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,26 +21,30 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.HostRunner;
 
-/** The resume rules: Range from 1024 bytes before the partial file's end, If-Range with the stored Last-Modified. */
+/** The resume rules: Range from 1024 bytes before the partial file's end, If-Range with the stored Last-Modified; a body of unknown size. */
 @RunWith(HostRunner.class)
 public class PS_ProgressDownloaderTest {
 
     private static final String URL = "http://edition.reader-service.example/get_pdf.aspx?eid=mp-20261211";
     private final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resume.pdf");
 
-    /** Downloads into the test file, which holds the given bytes first (none: no file), with the stored Last-Modified. */
-    private PS_Download download(byte[] partial, String lastModified) throws Exception {
+    /** A download of url into the test file, which holds the given bytes first (none: no file), with the stored Last-Modified. */
+    private PS_ProgressDownloader downloader(String url, byte[] partial, String lastModified) throws Exception {
         file.delete();
         if (partial != null) {
             Files.write(file.toPath(), partial);
         }
-        PS_Download download = new PS_Download("mp-20261211", URL, file.getPath(), lastModified);
         PS_ProgressDownloader downloader = new PS_ProgressDownloader();
-        downloader.set_download(download);
-        downloader.set_target(URL);
+        downloader.set_download(new PS_Download("mp-20261211", url, file.getPath(), lastModified));
+        downloader.set_target(url);
         downloader.set_filePath(file.getPath());
+        return downloader;
+    }
+
+    private PS_Download download(byte[] partial, String lastModified) throws Exception {
+        PS_ProgressDownloader downloader = downloader(URL, partial, lastModified);
         assertTrue("download succeeded", downloader.doInBackground());
-        return download;
+        return downloader.get_download();
     }
 
     /** The first n bytes of the full file, with its first 10 bytes replaced by 'X' so a kept prefix shows. */
@@ -77,5 +87,30 @@ public class PS_ProgressDownloaderTest {
         PS_Download changed = download(marked(full, full.length - 600), "Mon, 01 Jan 2001 00:00:00 GMT");
         assertArrayEquals("full download", full, saved());
         assertEquals("new Last-Modified stored", lastModified, changed.get_lastModified());
+
+        // Changed, from a server that ignores If-Range: its range cannot complete the emptied file, so the run fails.
+        assertFalse(downloader(URL + "&anyrange=1", marked(full, full.length - 600), "Mon, 01 Jan 2001 00:00:00 GMT").doInBackground());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void unknownSizeIsReadToTheEnd() throws Exception {
+        byte[] full;
+        try (InputStream in = new URL(URL).openStream()) {
+            full = in.readAllBytes();
+        }
+        List<Integer> progress = new ArrayList<Integer>();
+        PS_ProgressDownloader downloader = downloader(URL + "&chunked=1", null, "");
+        downloader.set_stepSize(0);
+        downloader.setProgressListener(new PS_ProgressDownloader.ProgressListener() {
+            public void updateProgress(Integer p) { progress.add(p); }
+            public void finished() {}
+            public void interupted() {}
+        });
+        assertTrue(downloader.doInBackground());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(full, saved());
+        assertFalse(progress.isEmpty());
+        assertEquals("progress unknown", Collections.nCopies(progress.size(), -1), progress);
     }
 }

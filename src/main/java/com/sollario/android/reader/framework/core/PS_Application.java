@@ -217,8 +217,8 @@ public class PS_Application extends Application
 	//////////////////////
 
 	/**
-	 * The listener of PS_HttpRetrieverV2 is static, so the last one set hears every load; each
-	 * load below therefore takes its own result in onPostExecute, and this one only logs.
+	 * Shared by every load below, each of which takes its own result in onPostExecute; this one
+	 * only logs.
 	 */
 	private PS_HttpRetrieverV2.HttpRetrieverListenerV2 feedListener = new PS_HttpRetrieverV2.HttpRetrieverListenerV2()
 	{
