@@ -320,12 +320,7 @@ public class PS_SettingsModule extends PS_Module{
 		        try {
 					response = httpclient.execute(httppost);
 				} catch (Exception e) {				
-					// toasts must be shown on the UI thread
-					handler.post(new Runnable(){
-						@Override
-						public void run() {
-							Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
-						}});
+					handler.post(errorToast);
 				} 
 		        HttpEntity resEntity = null;
 		        if (response != null) {
