@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the web view tells its listener when the orientation changes, once per change. */
+/** The web view tells its listener when the orientation changes, once per change. */
 @RunWith(stubs.host.HostRunner.class)
 public class OrientationAwareWebViewTest {
 

@@ -41,12 +41,12 @@ public class PS_SubscriptionManagerTest {
 	}
 
 	static boolean granted(PS_SubscriptionManager sm, String pguid, String eguid) {
-		boolean[] r = new boolean[1];
+		boolean[] granted = new boolean[1];
 		sm.requestPermission(pguid, eguid, new PS_Misc.GetAccessListener() {
-			public void onAccessGranted() { r[0] = true; }
+			public void onAccessGranted() { granted[0] = true; }
 			public void onAccessDenied() { }
 		});
-		return r[0];
+		return granted[0];
 	}
 
 	static PS_Misc.PurchaseListener listener(int[] result) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.Host;
 import stubs.server.StubServer;
 
-/** Job 15: the full-page advert shown when an edition the user may read opens. */
+/** The full-page advert shown when an edition the user may read opens. */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_FullPageAdTest {
 

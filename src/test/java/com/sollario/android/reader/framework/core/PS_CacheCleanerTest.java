@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** Job 15: closing the reader deletes the viewer's shared cache file, not the per-edition copies. */
+/** Closing the reader deletes the viewer's shared cache file, not the per-edition copies. */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_CacheCleanerTest {
 

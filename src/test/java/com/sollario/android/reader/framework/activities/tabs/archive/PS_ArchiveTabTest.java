@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** Job 4: the archive tab (covers, header, Read, List, Refresh, Download, supplements overlay). */
+/** The archive tab (covers, header, Read, List, Refresh, Download, supplements overlay). */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_ArchiveTabTest {
 

@@ -28,7 +28,7 @@ import pdftron.PDF.Page;
 import stubs.host.Host;
 import stubs.server.StubServer;
 
-/** Issue 11 job 8: a page's web addresses become links; a tap there opens the address. */
+/** A page's web addresses become links; a tap there opens the address. */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_LinkLoaderTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.host.Host;
 import stubs.server.StubServer;
 
-/** Issue 11 job 7: the reader's menu. */
+/** The reader's menu. */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_ReaderMenuTest {
 

@@ -47,7 +47,7 @@ import stubs.host.Host;
 import stubs.host.HostRunner;
 import stubs.server.StubServer;
 
-/** Job 9: the downloads tab (editions and saved pages) as the archive, the reader and the tab host reach it. */
+/** The downloads tab (editions and saved pages) as the archive, the reader and the tab host reach it. */
 @RunWith(HostRunner.class)
 public class PS_DownloadsModuleTest {
 

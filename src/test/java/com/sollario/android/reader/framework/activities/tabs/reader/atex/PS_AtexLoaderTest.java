@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.host.Host;
 import stubs.server.StubServer;
 
-/** Issue 11 job 8: atex objects get a stamp and a link on their page and are reported when shown. */
+/** Atex objects get a stamp and a link on their page and are reported when shown. */
 @RunWith(stubs.host.HostRunner.class)
 public class PS_AtexLoaderTest {
 

@@ -55,12 +55,12 @@ public class PS_SubscriptionDialogTest {
 	}
 
 	static boolean granted(PS_SubscriptionManager sm, String pguid) {
-		boolean[] r = new boolean[1];
+		boolean[] granted = new boolean[1];
 		sm.requestPermission(pguid, "x", new PS_Misc.GetAccessListener() {
-			public void onAccessGranted() { r[0] = true; }
+			public void onAccessGranted() { granted[0] = true; }
 			public void onAccessDenied() { }
 		});
-		return r[0];
+		return granted[0];
 	}
 
 	@After
