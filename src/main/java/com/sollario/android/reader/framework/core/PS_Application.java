@@ -723,7 +723,7 @@ public class PS_Application extends Application
 		return getString(R.string.str_check_out_this_e_edition) + " " + editionName;
 	}
 
-	public String getGetEmailBody(String appName, String editionName, String link)
+	public String getEmailBody(String appName, String editionName, String link)
 	{
 		return "<p>" + getShareText(editionName) + " - " + appName + "</p><p><a href=\"" + link + "\">" + link + "</a></p>";
 	}

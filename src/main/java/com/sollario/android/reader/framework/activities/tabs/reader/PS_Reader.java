@@ -664,15 +664,14 @@ public class PS_Reader extends Activity {
             centerPage = 0;
         }
 
-        // The name does not match the test: isOdd is true when pageCount is even. In that case,
-        // the last page stands alone on the left. For example, with pageCount 20 and newPage 20,
-        // leftPage is 20.
-        boolean isOdd = pageCount % 2 == 0 ? true : false;
+        // When pageCount is even, the last page stands alone on the left. For example, with
+        // pageCount 20 and newPage 20, leftPage is 20.
+        boolean evenPageCount = pageCount % 2 == 0 ? true : false;
         // Page 1 is the cover, so it stands alone on the right.
         if (newPage == 1) {
             rightPage = newPage;
             leftPage = 0;
-        } else if (newPage >= pageCount && isOdd) {
+        } else if (newPage >= pageCount && evenPageCount) {
             leftPage = newPage;
         } else {
             // Even pages are moved up to the next odd page, so the spread is (even, odd). For
@@ -694,14 +693,14 @@ public class PS_Reader extends Activity {
     private void setCurrentPageTv(int newPage) {
         if (newPage > 0) {
             TextView tvPageNum = ((TextView) findViewById(R.id.reader_pagenumber));
-            // Same inverted parity test as in setPages: it is true when pageCount is even.
-            boolean isOdd = pageCount % 2 == 0 ? true : false;
+            // Same parity test as in setPages: it is true when pageCount is even.
+            boolean evenPageCount = pageCount % 2 == 0 ? true : false;
             String newValue;
             if (portraitMode) {
                 newValue = newPage + "";
             } else if (newPage == 1) {
                 newValue = newPage + "";
-            } else if (newPage >= pageCount && isOdd) {
+            } else if (newPage >= pageCount && evenPageCount) {
                 newValue = newPage + "";
             } else {
                 if (isEven(newPage)) {
@@ -1272,7 +1271,7 @@ public class PS_Reader extends Activity {
         String appName = application.getPubName(publication);
         String description = application.getShareText(edition.name);
         String link = PS_Sollario.generateShareUrl(editionGuid, mPDFView.getCurrentPage());
-        String emailBody = application.getGetEmailBody(appName, edition.name, link);
+        String emailBody = application.getEmailBody(appName, edition.name, link);
         String thumb = "http://edition.example/get_image.aspx?h=200&eid=" + editionGuid;
 
         int itemId = item.getItemId();

@@ -405,8 +405,7 @@ public class PS_AtexLoader {
 	private static String getFileName(AtexObject object) {
 		// The path uses the first two characters of the file name as two directory levels. This
 		// means the file name must be at least two characters long.
-		String resourceUrl = object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
-		return resourceUrl;
+		return object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
 	}
 
 	private static ColorPt getColor(String color) {
@@ -420,7 +419,7 @@ public class PS_AtexLoader {
 			int c = Color.parseColor(color);
 			
 			double d = (double)Color.red(c)/255.0;
-			double d1 =(double) (double)Color.green(c)/255.0;
+			double d1 =(double)Color.green(c)/255.0;
 			double d2 = (double)Color.blue(c)/255.0;
 			
 			ColorPt col = new ColorPt(0.7, 0, 0);

@@ -80,8 +80,8 @@ public class PS_ToolManager implements PDFViewCtrl.ToolManager {
 
 
         @Override
-        public void onDocumentDownloadEvent(final int event, final int pageIndex, final int availablePageCount,
-                                            final int downloadedPageCount, final String message) {}
+        public void onDocumentDownloadEvent(final int type, final int pageNum, final int pagesDownloaded,
+                                            final int pageCount, final String message) {}
 
         /**
          * Clears the previous selection first, so a tap that finds no valid annotation leaves

@@ -125,8 +125,8 @@ public class PS_PageNumberDialog extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-	    // The value 4 is MotionEvent.ACTION_OUTSIDE, so a tap outside the dialog closes it.
-	    if (4 == event.getAction())
+	    // A tap outside the dialog closes it.
+	    if (MotionEvent.ACTION_OUTSIDE == event.getAction())
 	    {
 	        finish();
 	        return true;

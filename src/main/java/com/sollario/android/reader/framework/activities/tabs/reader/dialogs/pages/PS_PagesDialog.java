@@ -83,8 +83,8 @@ public class PS_PagesDialog extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-	    // The value 4 is MotionEvent.ACTION_OUTSIDE, sent because of FLAG_WATCH_OUTSIDE_TOUCH.
-	    if (4 == event.getAction())
+	    // ACTION_OUTSIDE is sent because of FLAG_WATCH_OUTSIDE_TOUCH.
+	    if (MotionEvent.ACTION_OUTSIDE == event.getAction())
 	    {
 	        finish();
 	        return true;

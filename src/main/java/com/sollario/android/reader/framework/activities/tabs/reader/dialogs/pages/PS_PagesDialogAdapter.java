@@ -31,20 +31,20 @@ public class PS_PagesDialogAdapter extends BaseAdapter
 	
 	private static final String EDITION_THUMB_INDEXURL = "http://edition.reader-service.example/get_image.aspx";
 	/**
-	 * The pnum argument is a 0-based position. With reverseReader set to "yes" and count 10,
+	 * The position argument is 0-based. With reverseReader set to "yes" and count 10,
 	 * position 0 requests page 10 and position 9 requests page 1. Otherwise position 0 requests
 	 * page 1.
 	 */
-	private String getThumbUrl(String eid, int pnum, int imageHeight)
+	private String getThumbUrl(String eid, int position, int imageHeight)
 	{
 		if(application.getAppSettingsManager().getAppSettings().reverseReader.equalsIgnoreCase("yes"))
 		{
-			int number = this.count-pnum;
+			int number = this.count-position;
 			return EDITION_THUMB_INDEXURL + "?h=" + imageHeight + "&eid=" + eid + "&pnum=" + number;
 		}
 		else
 		{
-			return EDITION_THUMB_INDEXURL + "?h=" + imageHeight + "&eid=" + eid + "&pnum=" + (pnum+1);
+			return EDITION_THUMB_INDEXURL + "?h=" + imageHeight + "&eid=" + eid + "&pnum=" + (position+1);
 		}
 	}
 	

@@ -257,7 +257,7 @@ public class PS_SearchBox extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-	    if (4 == event.getAction())
+	    if (MotionEvent.ACTION_OUTSIDE == event.getAction())
 	    {
 	        finish();
 	        return true;
