@@ -173,9 +173,7 @@ public class PS_TabHostActivity extends TabActivity
 
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-				int density=metrics.densityDpi;
-
-				setScreenDensity(density);
+				setScreenDensity(metrics.densityDpi);
 
 				if(application.isTab)
 				{
@@ -237,8 +235,6 @@ public class PS_TabHostActivity extends TabActivity
 					}
 				}
 				
-				if(showBanner) {}
-
 				showHideBanner();
 								
 				// Read after checkAccounts() was started, but that check is asynchronous, so a
@@ -386,23 +382,23 @@ public class PS_TabHostActivity extends TabActivity
 	private void setScreenDensity(int densityDpi)
 	{
 		// Only the exact standard densities set a flag; any other value sets none.
-		if(densityDpi==160)
+		if(densityDpi==DisplayMetrics.DENSITY_MEDIUM)
 		{
 			application.setMidDensity(true);
 		}
-		else if(densityDpi==240)
+		else if(densityDpi==DisplayMetrics.DENSITY_HIGH)
 		{
 			application.setHighDensity(true);
 		}
-		else if(densityDpi==320)
+		else if(densityDpi==DisplayMetrics.DENSITY_XHIGH)
 		{
 			application.setXHighDensity(true);
 		}
-		else if(densityDpi==213)
+		else if(densityDpi==DisplayMetrics.DENSITY_TV)
 		{
 			application.setTVDensity(true);
 		}
-		else if(densityDpi==480)
+		else if(densityDpi==DisplayMetrics.DENSITY_XXHIGH)
 		{
 			application.setXXHighDensity(true);	
 		}
@@ -480,15 +476,15 @@ public class PS_TabHostActivity extends TabActivity
 		
 		// Tab activities inside the local activity manager do not get configuration changes by
 		// themselves, so the reader and archive tabs are forwarded them.
-		Activity b = getLocalActivityManager().getActivity(READER_TAB);
+		Activity tab = getLocalActivityManager().getActivity(READER_TAB);
 		
-		if(b != null)
-			b.onConfigurationChanged (newConfig);
+		if(tab != null)
+			tab.onConfigurationChanged (newConfig);
 		
-		b = getLocalActivityManager().getActivity(ARCHIVE_TAB);
+		tab = getLocalActivityManager().getActivity(ARCHIVE_TAB);
 		
-		if(b != null)
-			b.onConfigurationChanged (newConfig);
+		if(tab != null)
+			tab.onConfigurationChanged (newConfig);
 		
 		// Header reloads so the portrait or landscape image matches the new orientation.
 		if(appSettings.showHeader != null && appSettings.showHeader.equalsIgnoreCase("yes"))
@@ -545,10 +541,10 @@ public class PS_TabHostActivity extends TabActivity
 		
 		if(hasHomeTab)
 		{
-			Activity currentTab = getLocalActivityManager().getActivity(HOME_TAB);
+			Activity homeTab = getLocalActivityManager().getActivity(HOME_TAB);
 						
 			// When the home tab is a PS_HomeTab, start on the tab after it.
-			if(currentTab instanceof PS_HomeTab)
+			if(homeTab instanceof PS_HomeTab)
 				tabHost.setCurrentTab(1);
 		}
 
@@ -603,9 +599,9 @@ public class PS_TabHostActivity extends TabActivity
 
 			if(hasHomeTab)
 			{
-				Activity currentTab = getLocalActivityManager().getActivity(HOME_TAB);
-				if(currentTab instanceof PS_HomeTab)
-					((PS_HomeTab)currentTab).setActive(false);
+				Activity homeTab = getLocalActivityManager().getActivity(HOME_TAB);
+				if(homeTab instanceof PS_HomeTab)
+					((PS_HomeTab)homeTab).setActive(false);
 			}
 
 			// Select tab 0 before clearing, then rebuild and return to the previously current tag.
@@ -622,9 +618,9 @@ public class PS_TabHostActivity extends TabActivity
 
 			if(hasHomeTab)
 			{
-				Activity currentTab = getLocalActivityManager().getActivity(HOME_TAB);
-				if(currentTab instanceof PS_HomeTab)
-					((PS_HomeTab)currentTab).setActive(true);
+				Activity homeTab = getLocalActivityManager().getActivity(HOME_TAB);
+				if(homeTab instanceof PS_HomeTab)
+					((PS_HomeTab)homeTab).setActive(true);
 			}
 		}
 
@@ -837,13 +833,13 @@ public class PS_TabHostActivity extends TabActivity
 	{
 		// Starts one parent width to the left (x -1.0 to 0), so despite the name it also slides
 		// in.
-		Animation outtoLeft = new TranslateAnimation(
+		Animation inFromLeft = new TranslateAnimation(
 			Animation.RELATIVE_TO_PARENT,  -1.0f, Animation.RELATIVE_TO_PARENT,  0.0f,
 			Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT,   0.0f
 		);
-		outtoLeft.setDuration(240);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
-		return outtoLeft;
+		inFromLeft.setDuration(240);
+		inFromLeft.setInterpolator(new AccelerateInterpolator());
+		return inFromLeft;
 	}
 
 	protected void showHideHeader(String tag)

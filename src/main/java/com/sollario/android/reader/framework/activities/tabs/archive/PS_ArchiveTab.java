@@ -64,7 +64,7 @@ public class PS_ArchiveTab extends CoverFlowTab
 	}
 	private void setBackgroundTile()
 	{
-		View rootView=(View)findViewById(R.id.archive_root);
+		View rootView=findViewById(R.id.archive_root);
 		
 		
 		String fileUri=getFilesDir()+"/resources/background_tile.png";
@@ -261,7 +261,7 @@ public class PS_ArchiveTab extends CoverFlowTab
 			strings[i] = editions.get(i).name;
 		}
 		Intent intent = new Intent(this, PS_Picker.class); 
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", PS_Picker.EDITION_MODE);
 		intent.putExtra("strings", strings);
 		// Request code 1986 marks the picker result handled in onActivityResult.
 		startActivityForResult(intent, 1986);

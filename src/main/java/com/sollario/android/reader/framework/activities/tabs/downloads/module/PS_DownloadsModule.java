@@ -124,7 +124,6 @@ public class PS_DownloadsModule extends PS_Module {
 			adapter = null;
 		}
 		listView = null;
-		dbListener = null;
 	}
 
 	/**

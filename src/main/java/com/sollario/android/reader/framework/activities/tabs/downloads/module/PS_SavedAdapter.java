@@ -167,7 +167,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 				final Button pauseButton = (Button) convertView.findViewById(R.id.download_list_item_pause_button);
 				// The stateful background is built only when both drawables are set and SDK is 11
 				// or higher, matching getButtonDrawable's target API.
-				if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+				if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					pauseButton.setBackgroundDrawable(getButtonDrawable());
 				}
 
@@ -275,7 +275,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 	 * The pressed state must be added first: the first matching state wins, and StateSet.NOTHING
 	 * matches every state.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Drawable getButtonDrawable() {
 		StateListDrawable buttonDrawable = new StateListDrawable();
 		buttonDrawable.addState(new int[] { android.R.attr.state_pressed }, buttonBackgroundPressed);
@@ -314,7 +314,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 		btn.setOnClickListener(readListener);
 		btn.setText(application.getResources().getString(R.string.str_read));
 
-		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn.setBackgroundDrawable(getButtonDrawable());
 		}
 
@@ -348,7 +348,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 		btn1.setOnClickListener(cancelListener);
 		btn1.setText(application.getResources().getString(R.string.str_cancel));
 
-		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn1.setBackgroundDrawable(getButtonDrawable());
 		}
 
@@ -379,7 +379,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 		btn2.setOnClickListener(deleteListener);
 		btn2.setText(application.getResources().getString(R.string.str_delete));
 
-		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn2.setBackgroundDrawable(getButtonDrawable());
 		}
 	}
@@ -404,7 +404,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 		btn.setOnClickListener(readListener);
 		btn.setText(application.getResources().getString(R.string.str_read));
 
-		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn.setBackgroundDrawable(getButtonDrawable());
 		}
 
@@ -435,7 +435,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 		btn1.setOnClickListener(deleteListener);
 		btn1.setText(application.getResources().getString(R.string.str_delete));
 
-		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (buttonBackgroundNormal != null && buttonBackgroundPressed != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn1.setBackgroundDrawable(getButtonDrawable());
 		}
 	}

@@ -189,9 +189,6 @@ public class PS_SettingsModule extends PS_Module{
 				application.showWebDialog(context, Uri.parse(appSettings.faqlocation).toString(), "");	
 			}});
 		
-		final TextView storageDesc = (TextView)findViewById(R.id.settings_storage_button_desc);
-		final TextView storageDescCopy = (TextView)findViewById(R.id.settings_storage_button_desc);		
-		
 		updateCacheSize();
 	}
 	
