@@ -244,9 +244,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, DownloaderException, S
         // file as saveToDisk and getFromDisk use.
         String path = context.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
 
-        String fullPath = path + normalizeUrl(fileName) + ".xml";
-
-        return fullPath;
+        return path + normalizeUrl(fileName) + ".xml";
     }
 
     /**

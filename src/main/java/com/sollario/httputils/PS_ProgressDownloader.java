@@ -77,7 +77,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean>{
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_PARTIAL:
                     break;
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     if(newFile.exists()){
                         // A 200 means the whole file is coming, so it is written again from offset
                         // 0.
@@ -126,7 +126,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean>{
                     // Percent of the whole file, e.g. 50,000 of 200,000 bytes gives 25; -1 while
                     // the size is unknown.
                     percent = fileSize < 0 ? -1 : (int)((100f/fileSize)*total);
-                    publishProgress((int) (percent));
+                    publishProgress(percent);
                     progressCount = 0;
                 }
 

@@ -58,7 +58,7 @@ public class PS_GoogleAnalytics
 
 	public void trackAtexObject(AtexObject object)
 	{
-		trackEvent("Atex", "" + object.type, object.pnum + ": " + object);
+		trackEvent("Atex", object.type, object.pnum + ": " + object);
 	}
 
 	public void track_app_close()
