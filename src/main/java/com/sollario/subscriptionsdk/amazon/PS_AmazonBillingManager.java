@@ -296,7 +296,6 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
 	}
 
 	private SharedPreferences getSharedPreferences(String userId) {
-		SharedPreferences settings = mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
-		return settings;
+		return mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
 	}
 }

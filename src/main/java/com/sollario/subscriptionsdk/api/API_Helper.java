@@ -182,11 +182,10 @@ public class API_Helper {
             @Override
             public void finished(String result) {
                 try {
-                    JSONArray jsonObj = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
                     // The reply must be a JSON array; a JSON object or an empty body ends in
                     // onFail.
-                    String product_sku = JSON_Helper.parseJSONProduct(jsonObj);
-                    listener.onSuccess(product_sku);
+                    listener.onSuccess(JSON_Helper.parseJSONProduct(jsonArray));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onFail();
@@ -213,8 +212,8 @@ public class API_Helper {
             @Override
             public void finished(String result) {
                 try {
-                    JSONArray jsonObj = new JSONArray(result);
-                    listener.onSuccess(JSON_Helper.parseJSONProducts(jsonObj));
+                    JSONArray jsonArray = new JSONArray(result);
+                    listener.onSuccess(JSON_Helper.parseJSONProducts(jsonArray));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onFail();
